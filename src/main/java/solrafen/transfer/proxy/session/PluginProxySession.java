@@ -169,6 +169,12 @@ public class PluginProxySession extends BaseProxySession
   {
   }
 
+  @Override
+  protected ReadJob<?> createReadJob(BufferPool pBufferPool, long pSrcBlock, long pSrcOffset, long pLength, URI pUri)
+  {
+    return new Downloader(pBufferPool, pSrcBlock, pSrcOffset, pLength, pUri);
+  }
+
   /**
    * Snapshot of a TrapTransfer handed to plugins. Its metadata merges the transfer's timestamps
    * with its metadata at the moment fromTrap runs.

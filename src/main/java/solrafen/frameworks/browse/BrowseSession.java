@@ -1,0 +1,7 @@
+package solrafen.frameworks.browse;
+
+/**
+ * A session that lists a remote storage.
+ */
+public interface BrowseSession {
+}

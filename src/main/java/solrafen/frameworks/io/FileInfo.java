@@ -1,0 +1,7 @@
+package solrafen.frameworks.io;
+
+/**
+ * Description of a remote file.
+ */
+public interface FileInfo {
+}

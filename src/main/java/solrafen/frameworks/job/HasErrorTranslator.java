@@ -1,0 +1,6 @@
+package solrafen.frameworks.job;
+
+public interface HasErrorTranslator {
+
+    public ErrorTranslator getErrorTranslator();
+}

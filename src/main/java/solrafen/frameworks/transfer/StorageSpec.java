@@ -1,0 +1,9 @@
+package solrafen.frameworks.transfer;
+
+/**
+ * What a storage supports.
+ */
+public interface StorageSpec {
+
+    public boolean hasMultipartSupport();
+}
