@@ -254,15 +254,16 @@ public class TrapPlugins {
     }
 
     /**
-     * Returns the 'plugin' value from the URI query. A missing query, a query without 'plugin', or
-     * a value that is absent or "false" (in any case) throws IllegalArgumentException.
+     * Returns the 'plugin' value from the URI query, or null for "true" (in any case): the scheme's
+     * first plugin. A missing query, a query without 'plugin', or a value that is absent or "false"
+     * (in any case) throws IllegalArgumentException.
      */
     private static String getPluginName(URI pUri) {
         if (pUri != null && pUri.getQuery() != null) {
             if (pUri.getQuery().contains("plugin")) {
                 final Properties props = QueryOptions.withURI(pUri);
                 String plug = props.getProperty("plugin");
-                if (plug != null && plug.equalsIgnoreCase("false") == false) {
+                if (plug != null && plug.equalsIgnoreCase("false") == false && Boolean.parseBoolean(plug) == false) {
                     return plug;
                 }
                 if (Boolean.parseBoolean(plug)) {
@@ -318,7 +319,7 @@ public class TrapPlugins {
             }
             // Compute the classpath.
             String dirClassPathFolder = ConfigProps.getStringProperty(p, DIR_CLASSPATH_PROP, null);
-            // The expanded folder classpath replaces 'dir-classpath' in a copy of the loaded
+            // The expanded folder classpath is stored under 'classpath' in a copy of the loaded
             // properties. A null expansion only produces a warning.
             if (dirClassPathFolder != null) {
                 String dirClassPath = ClassLoaderHelper.classPathfromFolder(mClassName, dirClassPathFolder);
@@ -327,7 +328,7 @@ public class TrapPlugins {
                 } else {
                     Properties tmp = new Properties();
                     tmp.putAll(p);
-                    tmp.setProperty(DIR_CLASSPATH_PROP, dirClassPath);
+                    tmp.setProperty(CLASSPATH_PROP, dirClassPath);
                     p = tmp;
                 }
             }
@@ -352,9 +353,10 @@ public class TrapPlugins {
         Class<? extends ConnectorPlugin> getConnectorPluginClass() throws IOException {
             Class<?> c = null;
             try {
-                // Loaded without initializing. A class that does not implement ConnectorPlugin
-                // only produces a warning and is still returned.
-                c = Class.forName(mClassName, false, mClassLoader);
+                // Loaded without initializing, by the definition's own loader or else the one
+                // that loaded TrapPlugins. A class that does not implement ConnectorPlugin only
+                // produces a warning and is still returned.
+                c = Class.forName(mClassName, false, mClassLoader != null ? mClassLoader : TrapPlugins.class.getClassLoader());
             } catch (ClassNotFoundException x) {
                 throw new IOException("Plugin [" + mClassName + "] not found");
             }
