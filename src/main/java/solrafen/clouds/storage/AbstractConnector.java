@@ -1,7 +1,7 @@
 package solrafen.clouds.storage;
 
-import java.net.URI;
 import java.io.OutputStream;
+import java.net.URI;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -16,9 +16,4 @@ public class SessionKey {
     public URI getURI() {
         return mURI;
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(mURI);
-    }
 }
