@@ -208,7 +208,7 @@ public class CloudConnector extends AbstractConnector<Void, IOException> impleme
     // == Cloud methods.
 
     @Override
-    public Void download(URI pURI, Long pSrcOffset, Long pLength, OutputStream pOutputStream) throws IOException, IOException {
+    public Void download(URI pURI, Long pSrcOffset, Long pLength, OutputStream pOutputStream) throws IOException {
         // The output stream is always closed after the plugin returns or throws. Close errors are
         // swallowed so they cannot mask the plugin's exception.
         checkConnected();
