@@ -54,7 +54,7 @@ public class TrapPlugins {
 
     /**
      * Volatile so the unlocked check in getConnectorPluginClass sees the flag set at the end of
-     * loadFileSystems, along with the map entries written before it.
+     * loadTrapPlugins, along with the map entries written before it.
      */
     private volatile boolean                                  mTrapPluginsLoaded = false;
 
@@ -62,7 +62,7 @@ public class TrapPlugins {
      * Concurrent so newInstance can fill it without a lock. Two threads may both look up the same
      * class, and the later put simply replaces the entry.
      */
-    private final Map<Class<? extends ConnectorPlugin>, Constructor<? extends ConnectorPlugin>> mContructorCache = new ConcurrentHashMap<>();
+    private final Map<Class<? extends ConnectorPlugin>, Constructor<? extends ConnectorPlugin>> mConstructorCache = new ConcurrentHashMap<>();
     /**
      * The list order for each scheme is the registration order. Its first entry is the default
      * when no plugin name is given.
@@ -171,15 +171,15 @@ public class TrapPlugins {
      * scheme, the folder one is the default. The flag is rechecked under the lock so that only one
      * caller loads.
      */
-    private synchronized void loadFileSystems() {
+    private synchronized void loadTrapPlugins() {
         if (!mTrapPluginsLoaded) {
             searchPluginsFolder();
             // search class path.
             ServiceLoader<ConnectorPlugin> serviceLoader = ServiceLoader.load(ConnectorPlugin.class);
-            for (ConnectorPlugin fs : serviceLoader) {
+            for (ConnectorPlugin plugin : serviceLoader) {
                 // ServiceLoader creates an instance only so getScheme can be asked. Only its class
                 // is kept.
-                addPlugin(fs.getScheme(), fs.getClass());
+                addPlugin(plugin.getScheme(), plugin.getClass());
             }
             mTrapPluginsLoaded = true;
         }
@@ -192,7 +192,7 @@ public class TrapPlugins {
      */
     Class<? extends ConnectorPlugin> getConnectorPluginClass(final String pScheme, final String pPluginName, final Properties pProps) throws IOException {
         if (!mTrapPluginsLoaded) {
-            loadFileSystems();
+            loadTrapPlugins();
         }
         Class<? extends ConnectorPlugin> clazz = null;
         // Proposed plugin.
@@ -240,14 +240,13 @@ public class TrapPlugins {
      */
     ConnectorPlugin newInstance(final Class<? extends ConnectorPlugin> pTheClass) throws IOException {
         try {
-            Constructor<? extends ConnectorPlugin> meth = mContructorCache.get(pTheClass);
-            if (meth == null) {
-                meth = pTheClass.getDeclaredConstructor(EMPTY_ARRAY);
-                meth.setAccessible(true);
-                mContructorCache.put(pTheClass, meth);
+            Constructor<? extends ConnectorPlugin> constructor = mConstructorCache.get(pTheClass);
+            if (constructor == null) {
+                constructor = pTheClass.getDeclaredConstructor(EMPTY_ARRAY);
+                constructor.setAccessible(true);
+                mConstructorCache.put(pTheClass, constructor);
             }
-            ConnectorPlugin result = meth.newInstance();
-            return result;
+            return constructor.newInstance();
         } catch (Exception e) {
             throw new IOException(e);
         }
@@ -282,8 +281,7 @@ public class TrapPlugins {
     static ConnectorPlugin createConnectorPlugin(URI pUri, Properties pConf) throws IOException {
         TrapPlugins plugins = TrapPlugins.getTrapPlugins();
         Class<? extends ConnectorPlugin> clazz = plugins.getConnectorPluginClass(pUri.getScheme(), getPluginName(pUri), pConf);
-        ConnectorPlugin result = plugins.newInstance(clazz);
-        return result;
+        return plugins.newInstance(clazz);
     }
 
     /**
