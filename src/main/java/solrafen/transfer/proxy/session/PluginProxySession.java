@@ -250,8 +250,8 @@ public class PluginProxySession extends BaseProxySession
       // download request is made.
       if(getSrcLength() == 0)
       {
-        if(PluginProxySession.sLog.isDebugEnabled())
-          PluginProxySession.sLog.debug("Source length is zero for [" + mUri.getPath() + "] returning.");
+        if(sLog.isDebugEnabled())
+          sLog.debug("Source length is zero for [" + mUri.getPath() + "] returning.");
         return;
       }
       PluginProxySession.this.getRemoteSession().download(
